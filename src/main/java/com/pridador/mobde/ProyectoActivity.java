@@ -380,13 +380,14 @@ public class ProyectoActivity extends AppCompatActivity implements OnFormularioS
                 btnOk.setVisibility(View.VISIBLE);
                 btnOk.setText(R.string.guardar);
                 // guardar runs before the pop, while EdicionFragment is still the current
-                // fragment. The pop then returns to the screen that opened the edit.
+                // fragment. Only a saved record pops back to the screen that opened the edit.
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EdicionFragment)currentFragment).guardar();
-                        //hacer un pop del back stack
-                        getSupportFragmentManager().popBackStack();
+                        if (((EdicionFragment)currentFragment).guardar()) {
+                            //hacer un pop del back stack
+                            getSupportFragmentManager().popBackStack();
+                        }
                     }
                 });
                 btnNuevo.setVisibility(View.INVISIBLE);

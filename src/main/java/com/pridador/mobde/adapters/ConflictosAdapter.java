@@ -87,6 +87,7 @@ public class ConflictosAdapter extends RecyclerView.Adapter<ConflictosAdapter.Co
                     // definition.
                     MobdeTextView mobdeTextView = MobdeTextView.newInstance(itemView.getContext(), fragmentActivity, jsonObject.getString("titulo"), conflicto.getFormulario(),
                             new CampoRelacionado(campo,"","",""), (PropiedadesCampo) conflicto.getFormulario().getPropiedadesTablaLocal().getCampos().get(campo));
+                    mobdeTextView.setToken(token);
                     mobdeTextView.setValue(conflicto.getJsonRegistro().getString(campo));
                     conflictos_listview_item_llValores.addView(mobdeTextView);
                 }

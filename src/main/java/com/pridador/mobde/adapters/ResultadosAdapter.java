@@ -68,6 +68,7 @@ public class ResultadosAdapter extends RecyclerView.Adapter<ResultadosAdapter.Re
 
                 MobdeTextView mobdeTextView = MobdeTextView.newInstance(view.getContext(), fragmentActivity, jsonObject.getString("titulo"), formulario,
                         new CampoRelacionado(campo,"","",""), (PropiedadesCampo) formulario.getPropiedadesTablaLocal().getCampos().get(campo));
+                mobdeTextView.setToken(token);
                 resultados_listview_item_llValores.addView(mobdeTextView);
             }
         }catch (Exception ex){

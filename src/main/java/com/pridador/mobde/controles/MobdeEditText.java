@@ -257,7 +257,7 @@ public class MobdeEditText extends AppCompatEditText implements MobdeControl, Vi
                 switch (this.campoRelacionado.getTipo()){
                     case "int":
                         // Example: min "10" and value "7" give false with "El valor mínimo es 10".
-                        int i_val = Integer.parseInt(this.value);
+                        int i_val = Integer.parseInt(getValue());
                         int i_valMin = Integer.parseInt(this.campoRelacionado.getMin());
                         if(i_val<i_valMin){
                             correcto=false;
@@ -272,7 +272,7 @@ public class MobdeEditText extends AppCompatEditText implements MobdeControl, Vi
                     case "date":
                     case "time":
                     case "datetime":
-                        Date d_val = sdf.parse(this.value);
+                        Date d_val = sdf.parse(getValue());
                         Date d_valMin = sdf.parse(this.campoRelacionado.getMin());
                         if((d_val.getTime()-d_valMin.getTime())<0){
                             correcto=false;
@@ -289,7 +289,7 @@ public class MobdeEditText extends AppCompatEditText implements MobdeControl, Vi
             if(!this.campoRelacionado.getMax().equals("")){
                 switch (this.campoRelacionado.getTipo()){
                     case "int":
-                        int i_val = Integer.parseInt(this.value);
+                        int i_val = Integer.parseInt(getValue());
                         int i_valMax = Integer.parseInt(this.campoRelacionado.getMax());
                         if(i_val>i_valMax){
                             correcto=false;
@@ -304,7 +304,7 @@ public class MobdeEditText extends AppCompatEditText implements MobdeControl, Vi
                     case "date":
                     case "time":
                     case "datetime":
-                        Date d_val = sdf.parse(this.value);
+                        Date d_val = sdf.parse(getValue());
                         Date d_valMax = sdf.parse(this.campoRelacionado.getMax());
                         if((d_val.getTime()-d_valMax.getTime())>0){
                             correcto=false;
@@ -382,14 +382,14 @@ public class MobdeEditText extends AppCompatEditText implements MobdeControl, Vi
                         TimePickerFragment timePickerFragment = TimePickerFragment.newInstance(new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-                                dateDesde.set(Calendar.HOUR, hour);
+                                dateDesde.set(Calendar.HOUR_OF_DAY, hour);
                                 dateDesde.set(Calendar.MINUTE, minute);
+                                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+                                MobdeEditText.this.setText(sdf.format(dateDesde.getTime()));
                             }
                         });
 
                         timePickerFragment.show(fragmentManager, "timePicker");
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                        MobdeEditText.this.setText(sdf.format(dateDesde.getTime()));
                     }
                 });
                 datePickerFragment4DataTime.show(fragmentManager, "datePicker");

@@ -220,6 +220,7 @@ public class FormulariosTable {
 
         try (Cursor cursorFormularios = getFormulariosParaLista(context, idProyecto)) {
             Formulario formulario;
+            cursorFormularios.moveToPosition(-1);
             while ( cursorFormularios.moveToNext() ) {
                 try {
                     formulario = FormulariosTable.getFormulario( context,

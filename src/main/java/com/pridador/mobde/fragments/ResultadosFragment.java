@@ -159,10 +159,10 @@ public class ResultadosFragment extends Fragment implements OnModificarListener,
             //condiciones de cada campo con su operador, sin modificar los campos originales
             String[] condiciones = new String[fields.length];
             for (int i=0;i<fields.length;i++){
-                // Example: fields {"edad","nombre"} and operators {">","="} give "edad>? and
-                // nombre=?". values then fills the placeholders in that same order. An empty
+                // Example: fields {"edad","nombre"} and operators {">=","like"} give "edad >= ? and
+                // nombre like ?". values then fills the placeholders in that same order. An empty
                 // fields array gives an empty where, which selects every row.
-                condiciones[i]=fields[i]+operators[i]+"?";
+                condiciones[i]=fields[i]+" "+operators[i]+" ?";
             }
             //creamos la cadena del where
             String where=TextUtils.join(" and ", condiciones);
