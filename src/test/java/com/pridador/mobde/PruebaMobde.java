@@ -7,11 +7,14 @@ import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.pridador.mobde.controles.MobdeEditText;
+import com.pridador.mobde.controles.MobdeTextView;
 import com.pridador.mobde.database.ProjectDatabaseHelper;
 import com.pridador.mobde.database.ProyectosTable;
 import com.pridador.mobde.models.Proyecto;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -38,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaMobde {
     protected Servidor servidor;
+    protected ActivityController<ProyectoActivity> controlador;
     protected Application app;
 
     @Before
@@ -96,7 +101,30 @@ public abstract class PruebaMobde {
     }
 
     protected ProyectoActivity entrar() {
-        return Robolectric.buildActivity(ProyectoActivity.class, acceder("campo2026")).setup().get();
+        controlador = Robolectric.buildActivity(ProyectoActivity.class, acceder("campo2026")).setup();
+        return controlador.get();
+    }
+
+    /** The rows of the shown results or conflicts list, laid out. */
+    protected static RecyclerView lista(ProyectoActivity activity) {
+        RecyclerView rv = actual(activity).getView().findViewById(android.R.id.list);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        return rv;
+    }
+
+    /** The value shown for a field in a row of a results or conflicts list, or null. */
+    protected static MobdeTextView campo(View vista, String nombre) {
+        if (vista instanceof MobdeTextView) {
+            return ((MobdeTextView) vista).getPropiedadesCampo().getNombre().equals(nombre) ? (MobdeTextView) vista : null;
+        }
+        for (int i = 0; vista instanceof ViewGroup && i < ((ViewGroup) vista).getChildCount(); i++) {
+            MobdeTextView campo = campo(((ViewGroup) vista).getChildAt(i), nombre);
+            if (campo != null) {
+                return campo;
+            }
+        }
+        return null;
     }
 
     protected static Fragment actual(ProyectoActivity activity) {
@@ -119,7 +147,7 @@ public abstract class PruebaMobde {
     /** The field controls of the shown search or edit screen, in order. */
     protected static List<MobdeEditText> controles(ProyectoActivity activity) {
         List<MobdeEditText> controles = new ArrayList<>();
-        GridLayout grid = (GridLayout) ((android.view.ViewGroup) actual(activity).getView()).getChildAt(0);
+        GridLayout grid = (GridLayout) ((ViewGroup) actual(activity).getView()).getChildAt(0);
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (grid.getChildAt(i) instanceof MobdeEditText) {
                 controles.add((MobdeEditText) grid.getChildAt(i));
