@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.GridLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,8 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import servidor.Servidor;
 
@@ -50,6 +53,10 @@ public abstract class PruebaMobde {
         servidor = Servidor.iniciar(0);
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps each authority's roots in a static cache; every test has its own files dir
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -102,6 +109,8 @@ public abstract class PruebaMobde {
 
     protected ProyectoActivity entrar() {
         controlador = Robolectric.buildActivity(ProyectoActivity.class, acceder("campo2026")).setup();
+        // the location permission request that the screen starts with
+        shadowOf(controlador.get()).clearNextStartedActivities();
         return controlador.get();
     }
 
