@@ -1,12 +1,10 @@
 package com.pridador.mobde;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pridador.mobde.database.FormulariosTable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
