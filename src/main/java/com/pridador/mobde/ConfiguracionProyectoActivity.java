@@ -78,6 +78,8 @@ public class ConfiguracionProyectoActivity extends Activity implements OnLoginLi
 		}
 		
 		if (savedInstanceState != null) {
+			// The recreated screen edits the same project; an empty id still gets a new one on saving
+			proyecto.setId(idProyecto);
 			// Cargo los contenidos guardados en Bundle
 			etNombre.setText(savedInstanceState.getString("nombre"));
 			etServidor.setText(savedInstanceState.getString("servidor"));

@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import com.pridador.mobde.database.DatabaseHelper;
 import com.pridador.mobde.database.ProjectDatabaseHelper;
 import com.pridador.mobde.database.ProyectosTable;
 import com.pridador.mobde.models.Proyecto;
@@ -64,6 +65,22 @@ public class ConfiguracionProyectoActivityTest extends PruebaMobde {
         assertEquals("Nuevo", ((EditText) girada.findViewById(R.id.configuracion_proyecto_activity_et_nombre)).getText().toString());
         assertEquals("abc", ((EditText) girada.findViewById(R.id.configuracion_proyecto_activity_et_password)).getText().toString());
         assertTrue(((Switch) girada.findViewById(R.id.configuracion_proyecto_activity_sw_recordar_usuario)).isChecked());
+    }
+
+    @Test
+    public void editarTrasUnGiroRenombraElMismoProyecto() {
+        String id = guardarProyecto("Campo", "campo2026", true).getId();
+        SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
+        long proyectos = android.database.DatabaseUtils.queryNumEntries(db, "proyectos");
+        Intent intent = new Intent(app, ConfiguracionProyectoActivity.class).putExtra("idProyecto", id);
+        ActivityController<ConfiguracionProyectoActivity> controller = Robolectric.buildActivity(ConfiguracionProyectoActivity.class, intent).setup();
+        ((EditText) controller.get().findViewById(R.id.configuracion_proyecto_activity_et_nombre)).setText("Renombrado");
+        ConfiguracionProyectoActivity girada = controller.recreate().get();
+        click(girada.findViewById(R.id.configuracion_proyecto_activity_btn_guardar));
+
+        assertEquals(id, shadowOf(girada).getNextStartedActivity().getStringExtra("idProyecto"));
+        assertEquals("Renombrado", ProyectosTable.getProyecto(app, id).getNombre());
+        assertEquals(proyectos, android.database.DatabaseUtils.queryNumEntries(db, "proyectos"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.pridador.mobde.fragments.ResultadosFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -70,13 +72,22 @@ public class ProyectoActivityTest extends PruebaMobde {
         elegirEnCajon(activity, R.id.acercade_nav);
         Intent acercade = shadowOf(activity).getNextStartedActivity();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, acercade).setup().get();
-        TextView acercaDe = (TextView) ((android.view.ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+        TextView acercaDe = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Mobde\nVersión 1.0", acercaDe.getText().toString());
 
         elegirEnCajon(activity, R.id.ayuda_nav);
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals("application/pdf", shadowOf(help).getNextStartedActivity().getType());
         assertTrue(help.isFinishing());
+
+        ViewGroup botones = (ViewGroup) activity.findViewById(R.id.formularios_activity_btn_ok).getParent();
+        View documentacion = botones.getChildAt(0);
+        assertEquals("Documentación", ((TextView) documentacion).getText().toString());
+        click(documentacion);
+        assertEquals("com.pridador.mobde.com.pridador.mobde.provider", shadowOf(activity).getNextStartedActivity().getData().getAuthority());
+        shadowOf(app).checkActivities(true);
+        click(documentacion);
+        assertEquals(activity.getString(R.string.no_pdf_viewer), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
