@@ -35,6 +35,9 @@ public class LoginActivity extends Activity implements OnLoginListener, OnUpdate
 	Proyecto proyecto;
 	String token;
 	RelativeLayout rl_progress_bar;
+	// The project shown before a recreation: while it stays selected, the restored username and
+	// password are kept
+	String idRestaurado;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +79,10 @@ public class LoginActivity extends Activity implements OnLoginListener, OnUpdate
 	        	// Buscamos los datos del proyecto
 	        	
 	        	proyecto = ProyectosTable.getProyecto(LoginActivity.this.getBaseContext(), idProyecto);
+	        	if (idProyecto.equals(idRestaurado)) {
+	        		return;
+	        	}
+	        	idRestaurado = null;
 	        	
 	        	// Fields are cleared when not remembered so credentials from the previously
 	        	// selected project don't carry over.
@@ -106,16 +113,26 @@ public class LoginActivity extends Activity implements OnLoginListener, OnUpdate
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	    
 	    if (savedInstanceState != null) {
+	    	idRestaurado = savedInstanceState.getString("idProyecto");
 	    	etPassword.setText(savedInstanceState.getString("password"));
 	    	etUsername.setText(savedInstanceState.getString("username"));
 	    }
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((SimpleCursorAdapter) sProyectos.getAdapter()).getCursor().close();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
 	    outState.putString("password", etPassword.getText().toString());
 	    outState.putString("username", etUsername.getText().toString());
+	    if (proyecto != null) {
+	    	outState.putString("idProyecto", proyecto.getId());
+	    }
 	}
 
 	public void configurarProyecto(View view) {

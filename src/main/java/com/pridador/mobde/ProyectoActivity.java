@@ -176,6 +176,9 @@ public class ProyectoActivity extends AppCompatActivity implements OnFormularioS
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
 
+        //obtener acceso al location manager
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+
         //Validar si se proviene de un estado previo de la aplicacion (por ejemplo, cambio de orientacion
         if(savedInstanceState != null){
             if(savedInstanceState.containsKey("idFormulario")){
@@ -186,6 +189,12 @@ public class ProyectoActivity extends AppCompatActivity implements OnFormularioS
                     e.printStackTrace();
                 }
             }
+            // The permission is not asked again; without it the answer to the first request starts
+            // the updates.
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0, this);
+            }
         }else {
             //construir el fragment con los formularios
             FormulariosFragment formulariosFragment = FormulariosFragment.newInstance(idProyecto);
@@ -193,17 +202,14 @@ public class ProyectoActivity extends AppCompatActivity implements OnFormularioS
             getSupportFragmentManager().beginTransaction().add(
                     R.id.formularios_activity_fragment_container, formulariosFragment).commit();
 
-            //obtener acceso al location manager
-            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-
             //realizar el request para permiso a la ubicación actual del equipo
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 //el resultado se recibe en onRequestPermissionsResult
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         MY_PERMISSIONS_REQUEST_FINE_LOCATION);
-                // When permission has to be requested, onCreate ends here, so the SyncTask below
-                // runs on first creation only if the permission was already granted.
+                // When permission has to be requested, onCreate ends here, and the SyncTask below
+                // runs once the answer arrives in onRequestPermissionsResult.
                 return;
             }else{
                 // getLastKnownLocation returns null until the GPS provider has a fix, so
@@ -224,6 +230,9 @@ public class ProyectoActivity extends AppCompatActivity implements OnFormularioS
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode){
             case MY_PERMISSIONS_REQUEST_FINE_LOCATION:{
+                // The first sync waited in onCreate for this answer, whatever it is.
+                SyncTask syncTask = new SyncTask(this, proyecto, token);
+                syncTask.execute();
                 // grantResults is empty when the permission dialog is dismissed without an answer.
                 if(grantResults.length > 0){
                     if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
@@ -238,6 +247,13 @@ public class ProyectoActivity extends AppCompatActivity implements OnFormularioS
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the location updates that onCreate or the permission answer asked for.
+        locationManager.removeUpdates(this);
     }
 
     @Override

@@ -1,8 +1,11 @@
 package com.pridador.mobde;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +103,28 @@ public class ProyectoActivityTest extends PruebaMobde {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ProyectoActivity activity = Robolectric.buildActivity(ProyectoActivity.class, intent).setup().get();
         assertEquals(1, consultar(activity, "select sync_state from visitas").getInt(0));
+    }
+
+    @Test
+    public void sinPermisoSincronizaTrasLaRespuestaYLaUbicacionSigueAlGiro() {
+        Intent intent = acceder("campo2026");
+        SQLiteDatabase db = new ProjectDatabaseHelper(app, intent.getStringExtra("idProyecto")).getWritableDatabase();
+        db.execSQL("insert into visitas (_id, notas, sync_state) values ('v1', 'pendiente', 0)");
+        controlador = Robolectric.buildActivity(ProyectoActivity.class, intent).setup();
+        assertEquals(0, consultar(controlador.get(), "select sync_state from visitas").getInt(0));
+
+        // the screen turns while the permission dialog is up, then the user grants it
+        ProyectoActivity activity = controlador.recreate().get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(activity.MY_PERMISSIONS_REQUEST_FINE_LOCATION,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(1, consultar(activity, "select sync_state from visitas").getInt(0));
+        LocationManager ubicacion = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(Collections.singletonList(activity), shadowOf(ubicacion).getLocationUpdateListeners());
+
+        ProyectoActivity girada = controlador.recreate().get();
+        assertEquals(Collections.singletonList(girada), shadowOf(ubicacion).getLocationUpdateListeners());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +23,9 @@ import com.pridador.mobde.fragments.ResultadosFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,11 +106,18 @@ public class RegistrosTest extends PruebaMobde {
     public void nuevoGuardaElRegistroYSincroniza() {
         ProyectoActivity activity = entrar();
         abrir(activity, "Clientes");
-        nuevo(activity, "Carmen", "40");
+        TimeZone zona = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            nuevo(activity, "Carmen", "40");
+        } finally {
+            TimeZone.setDefault(zona);
+        }
         assertTrue(actual(activity) instanceof BusquedaFragment);
         Cursor fila = consultar(activity, "select _id, cre_dattim, sync_state from clientes where nombre = ?", "Carmen");
         assertEquals(36, fila.getString(0).length());
         assertTrue(fila.getString(1).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+        assertTrue(Math.abs(Instant.parse(fila.getString(1)).toEpochMilli() - System.currentTimeMillis()) < 60000);
         assertEquals(1, fila.getInt(2));
     }
 
@@ -123,6 +134,10 @@ public class RegistrosTest extends PruebaMobde {
         edad.setText("120");
         click(activity.findViewById(R.id.formularios_activity_btn_ok));
         assertEquals("El valor máximo es 99", edad.getError().toString());
+        edad.setError(null);
+        edad.setText("12345678901");
+        click(activity.findViewById(R.id.formularios_activity_btn_ok));
+        assertEquals("El valor no es válido", edad.getError().toString());
         assertEquals(0, contar(activity, "clientes"));
     }
 
@@ -178,6 +193,27 @@ public class RegistrosTest extends PruebaMobde {
     }
 
     @Test
+    public void unaFilaRecicladaMuestraSoloSuConflicto() {
+        ProyectoActivity activity = entrar();
+        SQLiteDatabase db = new ProjectDatabaseHelper(activity, activity.idProyecto).getWritableDatabase();
+        db.execSQL("insert into clientes (_id, nombre, edad, email, telefono, provincia, sync_state, sync_flags, sync_desc) values "
+                + "('k1', 'Luis', 50, 'l@campo.es', '600', 'M', 2, '111', 'Registro duplicado'), ('k2', 'Marta', 60, 'm@campo.es', '700', 'M', 2, '1', 'Edad no válida')");
+        conflictos(activity);
+        RecyclerView rv = lista(activity);
+        View fila = rv.getChildAt(0);
+        ViewGroup valores = fila.findViewById(R.id.conflictos_listview_item_llValores);
+        int campos = valores.getChildCount();
+
+        // on scrolling, the row that showed k1 is bound to k2
+        ((RecyclerView.Adapter) rv.getAdapter()).onBindViewHolder(rv.getChildViewHolder(fila), 1);
+        assertEquals(campos, valores.getChildCount());
+        assertEquals("Marta", campo(fila, "nombre").getValue());
+        assertEquals("Edad no válida", ((TextView) fila.findViewById(R.id.conflictos_listview_item_tv_desc)).getText().toString());
+        assertTrue(fila.findViewById(R.id.conflictos_listview_item_ivEdit).isShown());
+        assertFalse(fila.findViewById(R.id.conflictos_listview_item_ivDel).isShown());
+    }
+
+    @Test
     public void losSelectoresDeFechaYHoraMuestranLoElegido() {
         ProyectoActivity activity = entrar();
         abrir(activity, "Visitas");
@@ -192,6 +228,13 @@ public class RegistrosTest extends PruebaMobde {
         hora.updateTime(9, 5);
         click(hora.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("9:5", controles.get(1).getText().toString());
+        click(controles.get(0));
+        fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        fecha.updateDate(2025, 11, 31);
+        click(fecha.getButton(DialogInterface.BUTTON_POSITIVE));
+        click(activity.findViewById(R.id.formularios_activity_btn_ok));
+        assertEquals("El valor mínimo es 1 / 1 / 2026", controles.get(0).getError().toString());
+        assertEquals(0, contar(activity, "visitas"));
 
         activity.getSupportFragmentManager().popBackStackImmediate();
         abrir(activity, "Clientes");

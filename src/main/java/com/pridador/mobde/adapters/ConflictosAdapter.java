@@ -70,12 +70,18 @@ public class ConflictosAdapter extends RecyclerView.Adapter<ConflictosAdapter.Co
 
         /**
          * Adds one MobdeTextView per entry of the form's "campos" and takes each value from the
-         * record under the same "campo" key. If any step throws, the catch ends the method, so the
-         * description and buttons below keep whatever they showed before.
+         * record under the same "campo" key. The row is emptied first, as a recycled holder still
+         * shows the conflict it had; if any step throws, the catch ends the method and what comes
+         * after it stays empty or hidden.
          */
         void mostrarConflicto(final Conflicto conflicto){
 
             LinearLayout conflictos_listview_item_llValores = (LinearLayout) view.findViewById(R.id.conflictos_listview_item_llValores);
+            conflictos_listview_item_llValores.removeAllViews();
+            ((TextView) itemView.findViewById(R.id.conflictos_listview_item_tv_desc)).setText("");
+            itemView.findViewById(R.id.conflictos_listview_item_ivEdit).setVisibility(View.GONE);
+            itemView.findViewById(R.id.conflictos_listview_item_ivSend).setVisibility(View.GONE);
+            itemView.findViewById(R.id.conflictos_listview_item_ivDel).setVisibility(View.GONE);
 
             try{
                 JSONArray campos = conflicto.getFormulario().getJsonResultado().getJSONArray("campos");
@@ -102,8 +108,8 @@ public class ConflictosAdapter extends RecyclerView.Adapter<ConflictosAdapter.Co
                 String flags = conflicto.getJsonRegistro().getString("sync_flags");
 
                 // sync_flags needs at least three characters. A shorter string makes substring
-                // throw, and the catch leaves all three buttons as they were. For example, "101"
-                // shows edit and delete and hides resend.
+                // throw, and the buttons not reached stay hidden. For example, "101" shows edit and
+                // delete and hides resend.
                 if(flags.substring(0,1).equals("1")){
                     conflictos_listview_item_ivEdit.setVisibility(View.VISIBLE);
                     conflictos_listview_item_ivEdit.setOnClickListener(new View.OnClickListener() {

@@ -144,6 +144,8 @@ public class MobdeEditText extends AppCompatEditText implements MobdeControl, Vi
             cursorTraduceAux.moveToFirst();
 
             this.setText(cursorTraduceAux.getString(1));
+            cursorTraduceAux.close();
+            projectDatabase.close();
         }
     }
 
@@ -250,9 +252,10 @@ public class MobdeEditText extends AppCompatEditText implements MobdeControl, Vi
         boolean correcto=true;
         try{
 
-            // Date-like values and limits must use this pattern, the same one the datetime picker
-            // writes.
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+            // Date-like values and limits must use the pattern that the picker of their kind writes:
+            // "5 / 3 / 2026" for a date, "9:5" for a time, "05-03-2026 09:05" for a datetime.
+            String tipo = this.campoRelacionado.getTipo();
+            SimpleDateFormat sdf = new SimpleDateFormat(tipo.equals("date") ? "d / M / yyyy" : tipo.equals("time") ? "H:m" : "dd-MM-yyyy HH:mm");
             if(!this.campoRelacionado.getMin().equals("")){
                 switch (this.campoRelacionado.getTipo()){
                     case "int":
@@ -321,6 +324,11 @@ public class MobdeEditText extends AppCompatEditText implements MobdeControl, Vi
         }
         catch (Exception e){
             e.printStackTrace();
+            // A value that can't be read against its limits fails; an empty one has nothing to check.
+            if(!getValue().equals("")){
+                correcto=false;
+                this.setError("El valor no es válido");
+            }
         }
 
         return correcto;

@@ -190,6 +190,8 @@ public class MobdeTextView extends LinearLayout implements MobdeControl {
             }
             else
                 tv.setText(titulo);
+            traduceAux.close();
+            projectDatabase.close();
 
         }
     }
@@ -320,13 +322,13 @@ public class MobdeTextView extends LinearLayout implements MobdeControl {
     public Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
         SavedState ss = new SavedState(superState);
-        // Without an Aux table, the "value" key holds the displayed text including the title. With
-        // an Aux table, it holds the raw _id.
+        // The "value" key holds the value that getValue returns, the raw _id with an Aux table;
+        // the displayed text goes under "text".
         final Bundle bundle = new Bundle();
 
         // Esto es específico, depende de lo que queramos conservar de la vista.
-        if (propiedadesCampo.getAux().equals(""))   // Si no tiene tabla Aux. se guarda el texto del tv.
-            bundle.putString("value", tv.getText().toString());
+        if (propiedadesCampo.getAux().equals(""))   // Si no tiene tabla Aux. se guarda el valor.
+            bundle.putString("value", value);
         else
             bundle.putString("value", value);
 

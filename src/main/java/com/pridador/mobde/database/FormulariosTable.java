@@ -105,6 +105,8 @@ public class FormulariosTable {
         Formulario formulario = null;
         if ( result.getCount() > 0)
             formulario = Formulario.newInstance(result);
+        result.close();
+        database.close();
 
         return formulario;
     }

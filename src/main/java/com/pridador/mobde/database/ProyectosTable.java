@@ -95,7 +95,10 @@ public class ProyectosTable {
 
         result.moveToFirst();
 
-        return Proyecto.newInstance(result);
+        Proyecto proyecto = Proyecto.newInstance(result);
+        result.close();
+        database.close();
+        return proyecto;
 
     }
 
@@ -119,11 +122,14 @@ public class ProyectosTable {
         values.put(ProyectosTable.COLUMN_RECORDAR_PASSWORD, proyecto.isRecordarPassword() ? 1 : 0);
 
         try {
-            database.insertWithOnConflict(ProyectosTable.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            if (database.insertWithOnConflict(ProyectosTable.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE) == -1) {
+                return false;
+            }
 
         }
         catch (Exception e) {
-            // An insert failure returns false. The database is closed in either case.
+            // An insert failure, thrown or returned as -1, returns false. The database is closed in
+            // either case.
             return false;
         }
         finally {

@@ -173,6 +173,8 @@ public class ConflictosFragment extends Fragment implements OnModificarListener{
             }
         }
 
+        cursorFormularios.close();
+        mainDB.close();
         projectDB.close();
 
         // A new adapter replaces the previous one, which is how a reload refreshes the list.

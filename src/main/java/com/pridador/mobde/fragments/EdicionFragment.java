@@ -28,6 +28,7 @@ import com.pridador.mobde.models.PropiedadesCampo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -267,8 +268,9 @@ public class EdicionFragment extends Fragment {
 
                 //creationDate con formato "yyyy-MM-dd'T'HH:mm:ss'Z'"
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                // A new row gets a random UUID as _id plus a creation timestamp in the pattern
-                // above.
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                // A new row gets a random UUID as _id plus a creation timestamp in UTC in the
+                // pattern above.
                 cv.put("cre_dattim", sdf.format(new Date()));
 
                 // The host must be ProyectoActivity, otherwise this cast throws
@@ -294,6 +296,7 @@ public class EdicionFragment extends Fragment {
                 cv.put("_id", idRegistro);
                 cv.put("cre_dattim", c.getString(c.getColumnIndex("cre_dattim")));
                 cv.put("cre_geoloc", c.getString(c.getColumnIndex("cre_geoloc")));
+                c.close();
             }
 
             //Actualizamos el estado de sincronización del registro
@@ -326,6 +329,7 @@ public class EdicionFragment extends Fragment {
             }
         }
         else {
+            sqLiteDatabase.close();
             return false;
         }
     }
@@ -338,12 +342,13 @@ public class EdicionFragment extends Fragment {
         GridLayout gridLayout = (GridLayout)view.findViewById(R.id.edicion_fragment_glDefinicionEdicion);
         Cursor cursorRegistro = null;
         Cursor cursorTraduceAux = null;
+        SQLiteDatabase sqLiteDatabase = null;
         boolean readLocked = false;
 
         //Armamos un cursor con el registro de datos a editar en la base de datos
         if (!idRegistro.equals("")) {
             ProjectDatabaseHelper databaseHelper = new ProjectDatabaseHelper(getContext(), formulario.getIdProyecto());
-            SQLiteDatabase sqLiteDatabase = databaseHelper.getReadableDatabase();
+            sqLiteDatabase = databaseHelper.getReadableDatabase();
 
             //Buscamos nombre de la tabla y id del registro
             String tableName = formulario.getPropiedadesTablaLocal().getNombre();
@@ -405,6 +410,7 @@ public class EdicionFragment extends Fragment {
             //Cerramos el Cursor
             if (cursorRegistro != null) {
                 cursorRegistro.close();
+                sqLiteDatabase.close();
             }
 
             if (readLocked) {

@@ -114,6 +114,13 @@ public class FormulariosFragment extends Fragment {
         lv.setAdapter(dtp);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list is loaded again with a new cursor when the view is created again.
+        cursorProyectos.close();
+    }
+
     /**
      * onAttach runs before this, so on first creation the title listener is already set.
      */

@@ -53,6 +53,7 @@ public class ResultadosFragment extends Fragment implements OnModificarListener,
     private OnCargarFragmentoListener onCargarFragmentoListener;
 
     Cursor cursor;
+    SQLiteDatabase db;
     Formulario formulario;
     String token;
 
@@ -103,9 +104,10 @@ public class ResultadosFragment extends Fragment implements OnModificarListener,
     @Override
     public void onDestroyView(){
         super.onDestroyView();
-        // The cursor stays open while the adapter shows it and is closed only when the view is
-        // destroyed.
+        // The cursor and its database stay open while the adapter shows it and are closed when the
+        // view is destroyed or the list is reloaded.
         if(cursor!=null)cursor.close();
+        if(db!=null)db.close();
     }
 
     @Override
@@ -168,7 +170,10 @@ public class ResultadosFragment extends Fragment implements OnModificarListener,
             String where=TextUtils.join(" and ", condiciones);
 
             ProjectDatabaseHelper bdp=new ProjectDatabaseHelper(getContext(),idProyecto);
-            SQLiteDatabase db = bdp.getReadableDatabase();
+            // A reload first closes the cursor and database of the list it replaces.
+            if(cursor!=null)cursor.close();
+            if(db!=null)db.close();
+            db = bdp.getReadableDatabase();
 
             cursor = db.query(formulario.getPropiedadesTablaLocal().getNombre(), null, where, values, null, null, null);
             // Puts the cursor on the first row before the adapter gets it. On an empty result this
@@ -200,7 +205,9 @@ public class ResultadosFragment extends Fragment implements OnModificarListener,
     @Override
     public void onRemoteQueryFinalizada(RemoteQueryResult result) {
         ProjectDatabaseHelper bdp=new ProjectDatabaseHelper(getContext(),idProyecto);
-        SQLiteDatabase db = bdp.getReadableDatabase();
+        if(cursor!=null)cursor.close();
+        if(db!=null)db.close();
+        db = bdp.getReadableDatabase();
 
         cursor = db.query(formulario.getPropiedadesTablaLocal().getNombre(), null, null, null, null, null, null);
         cursor.moveToFirst();
