@@ -327,10 +327,7 @@ public class MobdeTextView extends LinearLayout implements MobdeControl {
         final Bundle bundle = new Bundle();
 
         // Esto es específico, depende de lo que queramos conservar de la vista.
-        if (propiedadesCampo.getAux().equals(""))   // Si no tiene tabla Aux. se guarda el valor.
-            bundle.putString("value", value);
-        else
-            bundle.putString("value", value);
+        bundle.putString("value", value);
 
         bundle.putString("text", tv.getText().toString());
         bundle.putString("operador", operador);
