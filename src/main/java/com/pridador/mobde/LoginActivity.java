@@ -66,10 +66,8 @@ public class LoginActivity extends Activity implements OnLoginListener, OnUpdate
 
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-	        	SimpleCursorAdapter adapter2 = (SimpleCursorAdapter) adapter;
-	        	
 				// Proceso los datos del proyecto seleccionado
-				String idProyecto = adapter2.getCursor().getString(adapter2.getCursor().getColumnIndex("_id"));
+				String idProyecto = adapter.getCursor().getString(adapter.getCursor().getColumnIndex("_id"));
 	        	
 	        	// A row with an empty id leaves the previous project and the fields as they were.
 	        	if (idProyecto.equals("")) {

@@ -23,7 +23,6 @@ import com.pridador.mobde.fragments.EdicionFragment;
 import com.pridador.mobde.fragments.OnModificarListener;
 import com.pridador.mobde.models.CampoRelacionado;
 import com.pridador.mobde.models.Conflicto;
-import com.pridador.mobde.models.PropiedadesCampo;
 
 import java.util.ArrayList;
 
@@ -92,7 +91,7 @@ public class ConflictosAdapter extends RecyclerView.Adapter<ConflictosAdapter.Co
                     // The field's properties are looked up by field name in the local table
                     // definition.
                     MobdeTextView mobdeTextView = MobdeTextView.newInstance(itemView.getContext(), fragmentActivity, jsonObject.getString("titulo"), conflicto.getFormulario(),
-                            new CampoRelacionado(campo,"","",""), (PropiedadesCampo) conflicto.getFormulario().getPropiedadesTablaLocal().getCampos().get(campo));
+                            new CampoRelacionado(campo,"","",""), conflicto.getFormulario().getPropiedadesTablaLocal().getCampos().get(campo));
                     mobdeTextView.setToken(token);
                     mobdeTextView.setValue(conflicto.getJsonRegistro().getString(campo));
                     conflictos_listview_item_llValores.addView(mobdeTextView);

@@ -22,7 +22,6 @@ import com.pridador.mobde.fragments.EdicionFragment;
 import com.pridador.mobde.fragments.OnModificarListener;
 import com.pridador.mobde.models.CampoRelacionado;
 import com.pridador.mobde.models.Formulario;
-import com.pridador.mobde.models.PropiedadesCampo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,7 +66,7 @@ public class ResultadosAdapter extends RecyclerView.Adapter<ResultadosAdapter.Re
                 String campo = jsonObject.getString("campo");
 
                 MobdeTextView mobdeTextView = MobdeTextView.newInstance(view.getContext(), fragmentActivity, jsonObject.getString("titulo"), formulario,
-                        new CampoRelacionado(campo,"","",""), (PropiedadesCampo) formulario.getPropiedadesTablaLocal().getCampos().get(campo));
+                        new CampoRelacionado(campo,"","",""), formulario.getPropiedadesTablaLocal().getCampos().get(campo));
                 mobdeTextView.setToken(token);
                 resultados_listview_item_llValores.addView(mobdeTextView);
             }

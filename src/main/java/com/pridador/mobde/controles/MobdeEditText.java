@@ -103,7 +103,6 @@ public class MobdeEditText extends AppCompatEditText implements MobdeControl, Vi
             case "datetime":
                 setInputType(InputType.TYPE_CLASS_DATETIME);
                 this.setClickable(true);
-                Calendar.getInstance();
                 this.setOnClickListener(this);
                 break;
             case "int":

@@ -307,9 +307,7 @@ public class MobdeTextView extends LinearLayout implements MobdeControl {
 
     @Override
     public boolean validar() {
-        boolean resultado = true;
-
-        return resultado;
+        return true;
     }
 
     /*

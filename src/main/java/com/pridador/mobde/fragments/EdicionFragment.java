@@ -341,9 +341,7 @@ public class EdicionFragment extends Fragment {
     private void construirPantalla(View view) {
         GridLayout gridLayout = (GridLayout)view.findViewById(R.id.edicion_fragment_glDefinicionEdicion);
         Cursor cursorRegistro = null;
-        Cursor cursorTraduceAux = null;
         SQLiteDatabase sqLiteDatabase = null;
-        boolean readLocked = false;
 
         //Armamos un cursor con el registro de datos a editar en la base de datos
         if (!idRegistro.equals("")) {
@@ -411,10 +409,6 @@ public class EdicionFragment extends Fragment {
             if (cursorRegistro != null) {
                 cursorRegistro.close();
                 sqLiteDatabase.close();
-            }
-
-            if (readLocked) {
-                cursorTraduceAux.close();
             }
         }
     }
