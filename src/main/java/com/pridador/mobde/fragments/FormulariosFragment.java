@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -37,7 +38,7 @@ public class FormulariosFragment extends Fragment {
      * This is kept as a field because both row binding and the click handler move and read this
      * cursor.
      */
-    Cursor cursorProyectos;
+    Cursor cursorFormularios;
 
     public FormulariosFragment() {
     }
@@ -58,13 +59,12 @@ public class FormulariosFragment extends Fragment {
         ListView lv = (ListView)v.findViewById(android.R.id.list);
 
         //Obtenemos un Cursor con los formularios del proyecto
-        this.cursorProyectos = FormulariosTable.getFormulariosParaLista(getContext(), idProyecto);
+        this.cursorFormularios = FormulariosTable.getFormulariosParaLista(getContext(), idProyecto);
 
-        // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER. The "nombre" column is bound to
-        // each row's name TextView.
-        final SimpleCursorAdapter dtp = new SimpleCursorAdapter(getContext(),
-                R.layout.formularios_listview_item, cursorProyectos,
-                new String[] {"nombre"}, new int[] {R.id.formularios_listview_item_tvNombre}, 2) {
+        // The "nombre" column is bound to each row's name TextView.
+        final SimpleCursorAdapter adapter = new SimpleCursorAdapter(getContext(),
+                R.layout.formularios_listview_item, cursorFormularios,
+                new String[] {"nombre"}, new int[] {R.id.formularios_listview_item_tvNombre}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -78,7 +78,7 @@ public class FormulariosFragment extends Fragment {
                 try {
                     // jsonPropiedades must hold a JSON object. isRemoto picks the read-only icon
                     // over the edit icon.
-                    PropiedadesFormulario pf = new PropiedadesFormulario(new JSONObject(cursorProyectos.getString(cursorProyectos.getColumnIndex("jsonPropiedades"))));
+                    PropiedadesFormulario pf = new PropiedadesFormulario(new JSONObject(cursorFormularios.getString(cursorFormularios.getColumnIndex("jsonPropiedades"))));
                     if (pf.isRemoto()) {
                         formularios_listview_item_ivAccion.setImageResource(R.drawable.ic_action_eye_open);
                     } else {
@@ -101,8 +101,8 @@ public class FormulariosFragment extends Fragment {
                 // before _id is read.
                 if (onFormularioSeleccionadoListener != null) {
                     //Tomamos el id del formulario
-                    cursorProyectos.moveToPosition(pos);
-                    String idFormulario = cursorProyectos.getString(cursorProyectos.getColumnIndex("_id"));
+                    cursorFormularios.moveToPosition(pos);
+                    String idFormulario = cursorFormularios.getString(cursorFormularios.getColumnIndex("_id"));
 
                     //Llamamos a la función onFormularioSeleccionado que debe implementar el Activity contenedor
                     onFormularioSeleccionadoListener.onFormularioSeleccionado(idFormulario);
@@ -111,14 +111,14 @@ public class FormulariosFragment extends Fragment {
         });
 
         //Asociamos el ListView con el Cursor que seleccionamos anteriormente
-        lv.setAdapter(dtp);
+        lv.setAdapter(adapter);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         // The list is loaded again with a new cursor when the view is created again.
-        cursorProyectos.close();
+        cursorFormularios.close();
     }
 
     /**
