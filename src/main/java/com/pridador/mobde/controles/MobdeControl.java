@@ -24,7 +24,7 @@ public interface MobdeControl {
     public void setValue(String text);
 
     public String getOperador();
-    public void setOperador(String operar);
+    public void setOperador(String operador);
 
     Parcelable onSaveInstanceState();
     void onRestoreInstanceState(Parcelable state);

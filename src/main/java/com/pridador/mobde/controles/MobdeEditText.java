@@ -371,8 +371,8 @@ public class MobdeEditText extends AppCompatEditText implements MobdeControl, Vi
                     @Override
                     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                         // Numbers are not zero-padded: hour 9 and minute 5 give "9:5".
-                        String selectedDate = hour+":"+minute;
-                        MobdeEditText.this.setText(selectedDate);
+                        String selectedTime = hour+":"+minute;
+                        MobdeEditText.this.setText(selectedTime);
                     }
                 });
                 timePickerFragment.show(fragmentManager, "timePicker");
@@ -380,26 +380,26 @@ public class MobdeEditText extends AppCompatEditText implements MobdeControl, Vi
             case "datetime":
                 // Date is picked first, then a time picker is opened from inside the date
                 // callback.
-                DatePickerFragment datePickerFragment4DataTime = DatePickerFragment.newInstance(new DatePickerDialog.OnDateSetListener() {
+                DatePickerFragment datetimePickerFragment = DatePickerFragment.newInstance(new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                        final Calendar dateDesde = Calendar.getInstance();
-                        dateDesde.set(year, month, day);
+                        final Calendar fechaHora = Calendar.getInstance();
+                        fechaHora.set(year, month, day);
 
                         TimePickerFragment timePickerFragment = TimePickerFragment.newInstance(new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-                                dateDesde.set(Calendar.HOUR_OF_DAY, hour);
-                                dateDesde.set(Calendar.MINUTE, minute);
+                                fechaHora.set(Calendar.HOUR_OF_DAY, hour);
+                                fechaHora.set(Calendar.MINUTE, minute);
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                                MobdeEditText.this.setText(sdf.format(dateDesde.getTime()));
+                                MobdeEditText.this.setText(sdf.format(fechaHora.getTime()));
                             }
                         });
 
                         timePickerFragment.show(fragmentManager, "timePicker");
                     }
                 });
-                datePickerFragment4DataTime.show(fragmentManager, "datePicker");
+                datetimePickerFragment.show(fragmentManager, "datePicker");
                 break;
         }
         // Loads every row of the aux table as code (column 0) and label (column 1); the choice

@@ -56,18 +56,18 @@ public class ProyectosTable {
         SQLiteDatabase database = databaseHelper.getReadableDatabase();
 
         // Proyecto de demostración, se guarda siempre antes de listar los proyectos.
-        Proyecto p1 = new Proyecto();
+        Proyecto proyectoDemo = new Proyecto();
         // The fixed id makes CONFLICT_REPLACE overwrite the same row on every call, so the demo
         // project's fields are reset each time the list is built.
-        p1.setId("c50b0afa-9cd8-4b0c-a5de-8ecf10320dfa");
-        p1.setNombre("Master");
-        p1.setServidor("demo-server.example");
-        p1.setUsuario("demo_user");
-        p1.setPassword("PASSWORD_PLACEHOLDER");
-        p1.setRecordarPassword(true);
-        p1.setRecordarUsuario(true);
+        proyectoDemo.setId("c50b0afa-9cd8-4b0c-a5de-8ecf10320dfa");
+        proyectoDemo.setNombre("Master");
+        proyectoDemo.setServidor("demo-server.example");
+        proyectoDemo.setUsuario("demo_user");
+        proyectoDemo.setPassword("PASSWORD_PLACEHOLDER");
+        proyectoDemo.setRecordarPassword(true);
+        proyectoDemo.setRecordarUsuario(true);
 
-        saveProyecto(context, p1);
+        saveProyecto(context, proyectoDemo);
 
         // Query to assemble the projects set
         String ProyectosQuery = "SELECT '' AS " + COLUMN_ID + ", '' AS " + COLUMN_NOMBRE + " UNION " +

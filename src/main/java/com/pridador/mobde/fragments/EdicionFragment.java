@@ -307,13 +307,13 @@ public class EdicionFragment extends Fragment {
             cv.put("sync_desc", "");
 
             //Acá agregamos los regitros sin importar si ya existen o no
-            long i = sqLiteDatabase.insertWithOnConflict(formulario.getPropiedadesTablaLocal().getNombre(), null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+            long idFila = sqLiteDatabase.insertWithOnConflict(formulario.getPropiedadesTablaLocal().getNombre(), null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 
             //Cerramos la escritura el Helper
             sqLiteDatabase.close();
 
             //Verificamos si hubo algún error al guardar
-            if (i == -1) {
+            if (idFila == -1) {
                 // -1 means insertWithOnConflict failed. The database is already closed in both
                 // branches.
                 Toast.makeText(getContext(), "Se ha producido un error al guardar", Toast.LENGTH_LONG).show();

@@ -41,7 +41,7 @@ public class ResultadosFragment extends Fragment implements OnModificarListener,
     private static final String ARG_ID_FORMULARIO = "idFormulario";
     private static final String ARG_TOKEN = "token";
     private static final String ARG_FIELDS = "fields";
-    private static final String ARG_OPERA = "operators";
+    private static final String ARG_OPERATORS = "operators";
     private static final String ARG_VALUES = "values";
 
     private String idProyecto;
@@ -64,15 +64,15 @@ public class ResultadosFragment extends Fragment implements OnModificarListener,
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      */
-    public static ResultadosFragment newInstance(String idProyecto, String idformulario, String token, String[] fields, String[] operators, String[] values) {
+    public static ResultadosFragment newInstance(String idProyecto, String idFormulario, String token, String[] fields, String[] operators, String[] values) {
         // fields, operators and values are read in parallel by index when building the local
         // query, so they must have the same length and order.
         ResultadosFragment fragment = new ResultadosFragment();
         Bundle args = new Bundle();
         args.putString(ARG_ID_PROYECTO, idProyecto);
-        args.putString(ARG_ID_FORMULARIO, idformulario);
+        args.putString(ARG_ID_FORMULARIO, idFormulario);
         args.putStringArray(ARG_FIELDS, fields);
-        args.putStringArray(ARG_OPERA, operators);
+        args.putStringArray(ARG_OPERATORS, operators);
 
         args.putStringArray(ARG_VALUES, values);
         args.putString(ARG_TOKEN, token);
@@ -87,7 +87,7 @@ public class ResultadosFragment extends Fragment implements OnModificarListener,
             idProyecto = getArguments().getString(ARG_ID_PROYECTO);
             String idFormulario = getArguments().getString(ARG_ID_FORMULARIO);
             fields = getArguments().getStringArray(ARG_FIELDS);
-            operators = getArguments().getStringArray(ARG_OPERA);
+            operators = getArguments().getStringArray(ARG_OPERATORS);
             values = getArguments().getStringArray(ARG_VALUES);
             token = getArguments().getString(ARG_TOKEN);
 
